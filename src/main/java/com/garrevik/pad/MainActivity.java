@@ -82,9 +82,11 @@ public class MainActivity extends BridgeActivity {
                     call.resolve();
                 } catch (Exception error) {
                     // browser is assigned early in showBrowser, so a failure after that point
-                    // still leaves a dialog here to dismiss.
+                    // still leaves a dialog here to dismiss. Its dismiss listener may not be set
+                    // yet, so browser is cleared here too and the next open builds a fresh one.
                     if (browser != null) {
                         browser.dismiss();
+                        browser = null;
                     }
                     call.reject("网页暂时无法打开，请稍后重试", error);
                 }
