@@ -83,10 +83,15 @@ public class MainActivity extends BridgeActivity {
                 } catch (Exception error) {
                     // browser is assigned early in showBrowser, so a failure after that point
                     // still leaves a dialog here to dismiss. Its dismiss listener may not be set
-                    // yet, so browser is cleared here too and the next open builds a fresh one.
+                    // yet, so browser is cleared here too and the next open builds a fresh one,
+                    // and a page already built is destroyed here.
                     if (browser != null) {
                         browser.dismiss();
                         browser = null;
+                    }
+                    if (page != null) {
+                        destroyPage(page);
+                        page = null;
                     }
                     call.reject("网页暂时无法打开，请稍后重试", error);
                 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -51,11 +52,26 @@ public class MainActivityTest {
     private static final String URL = "{\"url\":\"https://example.com/a\"}";
     private static final String RESOLVED = "\"success\":true";
 
-    /** Makes new WebView(...) fail while failing is set, as on a device whose WebView provider can't be loaded. */
+    /**
+     * Makes new WebView(...) fail while failing is set, as on a device whose WebView provider can't be loaded,
+     * and getSettings fail while settingsFailing is set, keeping the page that it failed on.
+     */
     @Implements(WebView.class)
     public static class FailingWebView extends ShadowWebView {
 
         static boolean failing;
+        static boolean settingsFailing;
+        static WebView failedPage;
+
+        @Override
+        @Implementation
+        protected WebSettings getSettings() {
+            if (settingsFailing) {
+                failedPage = (WebView) realView;
+                throw new IllegalStateException("WebView settings unavailable");
+            }
+            return super.getSettings();
+        }
 
         @Override
         @Implementation
@@ -78,6 +94,7 @@ public class MainActivityTest {
         webView.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         FailingWebView.failing = false;
+        FailingWebView.settingsFailing = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
     }
@@ -188,6 +205,12 @@ public class MainActivityTest {
         assertTrue(open(URL).contains(RESOLVED));
         assertTrue(browser().isShowing());
         assertEquals(1, pages().getChildCount());
+
+        browser().dismiss();
+        idle();
+        FailingWebView.settingsFailing = true;
+        assertTrue(open(URL).contains("网页暂时无法打开，请稍后重试"));
+        assertTrue(shadowOf(FailingWebView.failedPage).wasDestroyCalled());
     }
 
     @Test
